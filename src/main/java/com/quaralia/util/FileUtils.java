@@ -90,11 +90,14 @@ public class FileUtils {
 			throw new FileNotFoundException(src.getAbsolutePath());
 		
 		if (!dest.exists()) {
-			if (src.isDirectory())
+			if (src.isDirectory()) {
 				if (!dest.mkdirs())
 					throw new FileNotFoundException(dest.getAbsolutePath());
-			if (!dest.getParentFile().mkdirs() && ! dest.createNewFile())
-				throw new FileNotFoundException(dest.getAbsolutePath());
+			} else {
+				dest.getAbsoluteFile().getParentFile().mkdirs();
+				if (!dest.createNewFile())
+					throw new FileNotFoundException(dest.getAbsolutePath());
+			}
 			if (copyLastModified)
 				dest.setLastModified(src.lastModified());
 		}	
