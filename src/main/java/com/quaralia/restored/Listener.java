@@ -26,12 +26,9 @@ public class Listener extends Thread implements ServletContextListener {
       File propertyFile = new File(propertyFilePath);
       if (!propertyFile.exists()) return null;
 
-      if (index >= 0 && index < instance.size()) {
-        instance.remove(index);
-      }
-
       Backup backup = new Backup(propertyFilePath, index);
-      instance.add(index, backup);
+      if (index >= instance.size()) instance.setSize(index + 1);
+      instance.set(index, backup);
       return backup;
     } catch (Exception e) {
       e.printStackTrace();

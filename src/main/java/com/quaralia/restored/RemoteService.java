@@ -61,7 +61,8 @@ public class RemoteService extends RemoteServiceServlet {
 				props = null;
 			}
 			if (props != null) {
-				schedules.addRow();
+				while (schedules.rows() <= i)
+					schedules.addRow();
 				schedules.updateData(i, "backup.name", props.getProperty("backup.name"));
 				schedules.updateData(i, "backup.path", props.getProperty("backup.path"));
 				schedules.updateData(i, "backup.minFreeSpace", props.getProperty("backup.minFreeSpace"));
