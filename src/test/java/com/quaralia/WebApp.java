@@ -13,6 +13,8 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import com.quaralia.mysql.MySQLConnection;
+
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 
@@ -39,9 +41,19 @@ public class WebApp {
 		return f;
 	}
 
+	/** Creates the tables of src/main/sql/schema.sql in the test database. */
+	public static void loadSchema() throws IOException {
+		MySQLConnection con = new MySQLConnection(MYSQL_URL, "root", "");
+		for (String statement : FileUtils.readFileToString(new File("src/main/sql/schema.sql"), "UTF-8").replaceAll("--[^\n]*", "").split(";"))
+			if (!statement.trim().isEmpty())
+				con.execute(statement);
+		con.close();
+	}
+
 	public static synchronized File start() throws Exception {
 		if (tomcat != null)
 			return root;
+		loadSchema();
 		root = tempFolder("webapp");
 		FileUtils.copyDirectory(new File("src/main/webapp"), root);
 		mysqlScheduled = tempFolder("mysql-scheduled");

@@ -216,17 +216,16 @@ public class Backup extends Thread {
     	// Two runs in the same minute share one folder.
     	String backupFolderName = folderNameFormat.format(new Date());
     	File backupLocal = new File(rootBackupLocal, backupFolderName);
-		backupLocal.mkdirs();
     	
     	// Minimum free space is given in MB; leave room for the uncompressed dump of the last backup
     	long backupLocalMinFreeSpaceEstimate = (this.backupLocalMinFreeSpace * 1024L * 1024L) + (lastBackupSize * 6L);
-    	// The new folder already exists here, so the listing inside counts it. It has no
-    	// backup.log yet, so it is never deleted. If this fails, the empty folder stays and no
-    	// report is made.
+    	// The new folder is created only afterwards, so, as on the external drive, the listing
+    	// holds the old backups alone. If this fails, no report is made.
     	if (!ensureFreeSpace(rootBackupLocal, backupLocalMinFreeSpaceEstimate, backupLocalMaxNum)) {
 			errorLog("There is not enough free space on local backup drive. (Free Space=" + StringUtils.getFormattedSize(rootBackupLocal.getFreeSpace()) + ")");
     		return;
     	}
+		backupLocal.mkdirs();
     	
     	mysqlBackup(backupFolderName, backupLocal);
     	

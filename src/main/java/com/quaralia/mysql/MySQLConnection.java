@@ -41,6 +41,8 @@ public class MySQLConnection {
       Properties p = new Properties();
       p.setProperty("user", this.username);
       p.setProperty("password", this.password);
+      // column names are the labels the statement gives, such as Tables_in_db for SHOW TABLES
+      p.setProperty("useOldAliasMetadataBehavior", "true");
       con = d.connect(this.url, p);
     } catch (SQLException e) {
       throw new RuntimeException("Could not open connection.", e);
