@@ -15,6 +15,10 @@ import java.util.Date;
 
 import com.quaralia.mysql.MySQLConnection;
 
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
 
@@ -29,6 +33,7 @@ public class WebApp {
 	public static final String SCHEDULED_BACKUP_NAME = "scheduled-" + System.currentTimeMillis();
 
 	private static Tomcat tomcat;
+	private static GreenMail smtp;
 	private static File root;
 	public static File mysqlScheduled;
 	public static File mysqlRestore;
@@ -39,6 +44,22 @@ public class WebApp {
 		f.mkdirs();
 		Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
 		return f;
+	}
+
+	/** An SMTP server on 127.0.0.1:25 that takes any login, emptied for each caller. */
+	public static synchronized GreenMail smtp() throws Exception {
+		if (smtp == null) {
+			smtp = new GreenMail(new ServerSetup(25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+			smtp.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+			smtp.start();
+		}
+		smtp.purgeEmailFromAllMailboxes();
+		return smtp;
+	}
+
+	/** Writes a page into the running web app. */
+	public static void page(String name, String text) throws Exception {
+		FileUtils.writeStringToFile(new File(start(), name), text, "UTF-8");
 	}
 
 	/** Creates the tables of src/main/sql/schema.sql in the test database. */

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.quaralia.WebApp;
 import com.quaralia.util.FileUtils;
 
@@ -36,9 +38,10 @@ public class BackupTest {
 		FileUtils.stringToFile(new File(local, "20000101-0000/backup.log"), "old");
 		new File(local, "20000102-0000").mkdirs();
 		String name = "cli-" + System.nanoTime();
+		GreenMail smtp = WebApp.smtp();
 
 		Backup.main(new String[] {WebApp.MYSQL_URL, "root", "", local.getPath(), local.getPath(), external.getPath(),
-				"0", "0", "2", "10", "test-host", name, WebApp.MYSQL_URL, "root", "", "", "", ""});
+				"0", "0", "2", "10", "test-host", name, WebApp.MYSQL_URL, "root", "", "", "", "", "admin@shop.example"});
 		joinBackups();
 
 		String[] left = local.list();
@@ -60,6 +63,9 @@ public class BackupTest {
 		assertEquals("1", reports.get("backupStatus"));
 		assertEquals(backup.getAbsolutePath(), reports.get("backupPath"));
 		con.close();
+
+		assertEquals(name + " on test-host", smtp.getReceivedMessages()[0].getSubject());
+		assertTrue(GreenMailUtil.getBody(smtp.getReceivedMessages()[0]).contains("SQL Time: "));
 	}
 
 	@Test
