@@ -9,9 +9,11 @@ import com.quaralia.WebApp.Reply;
 import com.quaralia.util.FileUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -100,6 +102,34 @@ public class RemoteServiceTest {
 
 		assertEquals("true", call("deleteSchedule", "0").body);
 		assertEquals("null", call("getBackups", "0").body);
+	}
+
+	@Test
+	public void autoScheduleIsRevisedAndBackupsPastMaxNumAreDeleted() throws Exception {
+		File auto = WebApp.tempFolder("auto");
+		Reply reply = call("saveSchedule", "1", "", "auto", "0", "5", "true", "0", "", auto.getPath(), src.getPath());
+		assertEquals("-4", reply.body);
+		Listener listener = new Listener();
+		listener.runSchedules();
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(Listener.getPropertyFilePath(1))) {
+			props.load(in);
+		}
+		assertEquals("true", call("deleteSchedule", "1").body);
+		assertEquals("30", props.getProperty("schedule.interval"));
+		assertTrue(props.getProperty("schedule.start").matches(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 10:\\d\\d"));
+		assertEquals(1, new File(auto, "1").list().length);
+
+		File limited = WebApp.tempFolder("limited");
+		String start = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
+		assertEquals("-4", call("saveSchedule", "2", "", "limited", "0", "2", "false", "1", start, limited.getPath(), src.getPath()).body);
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(1100);
+			listener.runSchedules();
+		}
+		String list = call("getBackups", "2").body;
+		assertEquals("true", call("deleteSchedule", "2").body);
+		assertEquals(list, 2, list.split(",").length);
 	}
 
 	@Test
