@@ -7,6 +7,7 @@ import com.quaralia.WebApp;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 public class ListenerTest {
@@ -24,5 +25,18 @@ public class ListenerTest {
 		File backup = new File(reports.rowAt(0).get("backupPath"));
 		assertEquals(WebApp.mysqlScheduled, backup.getParentFile());
 		assertTrue(new File(backup, "backup.log").exists());
+	}
+
+	@Test
+	public void reloadsTheScheduleFileWhenItChanges() throws Exception {
+		File conf = new File(WebApp.start(), "conf/backup_mysql.properties");
+		FileUtils.writeStringToFile(conf, "backup.2.name=reloaded\n", "UTF-8", true);
+		conf.setLastModified(System.currentTimeMillis() + 1000);
+		String schedules = "";
+		for (int i = 0; i < 75 && !schedules.contains("reloaded"); i++) {
+			Thread.sleep(1000);
+			schedules = WebApp.rpc("mysql", "getSchedules").body;
+		}
+		assertTrue(schedules, schedules.endsWith(",\"restore\",\"reloaded\"]"));
 	}
 }

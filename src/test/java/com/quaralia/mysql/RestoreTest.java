@@ -31,7 +31,7 @@ public class RestoreTest {
 		con.execute("DELETE FROM t_restore WHERE id=2");
 		con.execute("UPDATE t_restore SET name='changed'");
 
-		assertTrue(call("getSchedules").endsWith(",\"restore\"]"));
+		assertTrue(call("getSchedules").contains(",\"restore\""));
 		assertEquals("[\"" + name + "\"]", call("getBackups", "1"));
 		assertTrue(call("getLog", "1", name).contains("SQL Time: "));
 		assertTrue(call("getTables", "1", name).contains("\"t_restore\""));
