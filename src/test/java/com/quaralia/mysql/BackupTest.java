@@ -37,6 +37,8 @@ public class BackupTest {
 		new File(local, "20000101-0000").mkdirs();
 		FileUtils.stringToFile(new File(local, "20000101-0000/backup.log"), "old");
 		new File(local, "20000102-0000").mkdirs();
+		new File(local, "20000103-0000").mkdirs();
+		FileUtils.stringToFile(new File(local, "20000103-0000/backup.log"), "old");
 		String name = "cli-" + System.nanoTime();
 		GreenMail smtp = WebApp.smtp();
 
@@ -46,16 +48,17 @@ public class BackupTest {
 
 		String[] left = local.list();
 		java.util.Arrays.sort(left);
-		assertEquals(2, left.length);
+		assertEquals(3, left.length);
 		assertEquals("20000102-0000", left[0]);
-		File backup = new File(local, left[1]);
+		assertEquals("20000103-0000", left[1]);
+		File backup = new File(local, left[2]);
 		assertTrue(FileUtils.fileToString(new File(backup, "t_backup.sql")).startsWith("CREATE TABLE `t_backup`"));
 		assertTrue(new File(backup, "t_backup.zip").exists());
 		assertFalse(new File(backup, "t_backup.txt").exists());
 		String log = FileUtils.fileToString(new File(backup, "backup.log"));
 		assertTrue(log, log.startsWith("SQL Time: "));
-		assertArrayEquals(new String[] {left[1]}, external.list());
-		assertTrue(new File(external, left[1] + "/t_backup.zip").exists());
+		assertArrayEquals(new String[] {left[2]}, external.list());
+		assertTrue(new File(external, left[2] + "/t_backup.zip").exists());
 
 		MySQLTable reports = new MySQLTable(con);
 		reports.setQuery("SELECT * FROM backup_reports WHERE backupName='" + name + "'");
