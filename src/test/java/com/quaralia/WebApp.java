@@ -1,6 +1,5 @@
 package com.quaralia;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +20,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import org.apache.catalina.startup.Tomcat;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * The web app from a temporary copy of src/main/webapp in an embedded Tomcat 9, started once for
@@ -130,11 +130,7 @@ public class WebApp {
 		Reply reply = new Reply();
 		reply.status = con.getResponseCode();
 		try (InputStream in = reply.status < 400 ? con.getInputStream() : con.getErrorStream()) {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int len; in != null && (len = in.read(buf)) != -1;)
-				body.write(buf, 0, len);
-			reply.body = body.toString("UTF-8");
+			reply.body = in == null ? "" : IOUtils.toString(in, "UTF-8");
 		}
 		return reply;
 	}

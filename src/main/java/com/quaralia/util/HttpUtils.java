@@ -1,6 +1,5 @@
 package com.quaralia.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +8,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 public class HttpUtils {
 
@@ -36,12 +37,7 @@ public class HttpUtils {
 
 	private static String read(HttpURLConnection con) throws IOException {
 		try (InputStream in = con.getInputStream()) {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) != -1)
-				body.write(buf, 0, len);
-			return body.toString("UTF-8");
+			return IOUtils.toString(in, "UTF-8");
 		} finally {
 			con.disconnect();
 		}

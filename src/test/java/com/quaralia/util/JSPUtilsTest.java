@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.quaralia.WebApp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 public class JSPUtilsTest {
@@ -24,11 +24,8 @@ public class JSPUtilsTest {
 
 		HttpURLConnection con = (HttpURLConnection) new URL(WebApp.url("127.0.0.1", "/params.jsp?n=42&bad=x&flag=1&d=2.5&q=it%27s")).openConnection();
 		con.setRequestProperty("Cookie", "c=v");
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try (InputStream in = con.getInputStream()) {
-			for (int b; (b = in.read()) != -1;)
-				body.write(b);
+			assertEquals("42|-1|42|true|true|2.5|dflt|it's|it\\'s|v|null|n=42&bad=x&flag=1&d=2.5&q=it%27s|true||", IOUtils.toString(in, "UTF-8"));
 		}
-		assertEquals("42|-1|42|true|true|2.5|dflt|it's|it\\'s|v|null|n=42&bad=x&flag=1&d=2.5&q=it%27s|true||", body.toString("UTF-8"));
 	}
 }
