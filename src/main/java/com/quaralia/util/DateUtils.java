@@ -357,8 +357,8 @@ public class DateUtils
 		{
 			SimpleDateFormat sdf;
 			// Outside the seven-day window, the year is shown only when it differs from the
-			// current one.
-			if(pYear == today.get(GregorianCalendar.YEAR))
+			// current one (today was stepped up to seven days away above).
+			if(pYear == new GregorianCalendar(TimeZone.getTimeZone(outputTimeZone)).get(GregorianCalendar.YEAR))
 			{
 				String oFormat="MMM d";
 				if(dateFormat.indexOf(":mm")>=0)

@@ -44,7 +44,6 @@ public class FileUtils {
 		else {
 			try {
 				for (File ff : f.listFiles()) {
-					size += ff.length();
 					size += getSize(ff);
 				}
 			} catch (Exception e) {
@@ -89,6 +88,11 @@ public class FileUtils {
 		if (!src.exists())
 			throw new FileNotFoundException(src.getAbsolutePath());
 		
+		// A file older than modifiedAfter is skipped, before anything is created for it, but still
+		// counts as success, so a folder copy carries on past it.
+		if (modifiedAfter!=0 && src.isFile() && src.lastModified()<modifiedAfter)
+			return true;
+		
 		if (!dest.exists()) {
 			if (src.isDirectory()) {
 				if (!dest.mkdirs())
@@ -110,22 +114,20 @@ public class FileUtils {
 				throw new IllegalArgumentException("Destination (" + dest.getAbsolutePath() + ") is the same as source (" + src.getAbsolutePath() + ")");
 			}
 			
-			// A file older than modifiedAfter is skipped but still counts as success, so a folder
-			// copy carries on past it.
-			if (modifiedAfter!=0 && src.lastModified()<modifiedAfter)
-				return true;
-			
 			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = new FileOutputStream(dest);
+			FileOutputStream out = null;
+			try {
+				out = new FileOutputStream(dest);
 			
-			byte[] buf = new byte[BUF_SIZE];
+				byte[] buf = new byte[BUF_SIZE];
 			
-			int i;
-			while ((i=in.read(buf, 0, BUF_SIZE)) != -1)
-	              out.write(buf, 0, i);
-	      
-			in.close();
-			out.close();
+				int i;
+				while ((i=in.read(buf, 0, BUF_SIZE)) != -1)
+		              out.write(buf, 0, i);
+			} finally {
+				in.close();
+				if (out != null) out.close();
+			}
 			
 			if (copyLastModified)
 				dest.setLastModified(src.lastModified());
@@ -154,9 +156,9 @@ public class FileUtils {
 			
 		} else if (src.isDirectory() && dest.isDirectory()) {
 			
-			// Rejects any destination whose absolute path starts with the source path. Otherwise
-			// the copy would recurse into its own output.
-			if (dest.getAbsolutePath().indexOf(src.getAbsolutePath())==0) {
+			// Rejects the source itself and any folder inside it. Otherwise the copy would recurse
+			// into its own output.
+			if ((dest.getAbsolutePath() + StringUtils.FS).indexOf(src.getAbsolutePath() + StringUtils.FS)==0) {
 				throw new IllegalArgumentException("Destination (" + dest.getAbsolutePath() + ") is a subdirectory of source (" + src.getAbsolutePath() + ")");
 
 			}
@@ -232,12 +234,15 @@ public class FileUtils {
 		String text = "" + fileToString(f1) + fileToString(f2);
 		PrintStream out = null;
 		try {
-			// Failures while writing are printed, not thrown, so the caller cannot tell a failed
-			// write from a good one.
+			// PrintStream keeps write errors to itself, so checkError() is asked; failures are
+			// printed and thrown.
 			out = new PrintStream(new FileOutputStream(dest, false));
 			out.print(text);
+			if (out.checkError())
+				throw new IOException("Could not write " + dest.getAbsolutePath());
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (out != null) out.close();
 		}
@@ -361,7 +366,7 @@ public class FileUtils {
 		if (!src.isFile()) {
 			File[] files = src.listFiles();
 			for (int i=0; i<files.length; i++)
-				if (files[i].isDirectory() || (ext != null && files[i].getName().lastIndexOf("." + ext) == (files[i].getName().length()-(ext.length()+1)))) 
+				if (files[i].isDirectory() || ext == null || files[i].getName().lastIndexOf("." + ext) == (files[i].getName().length()-(ext.length()+1))) 
 					findAndReplace(files[i],find,replace,ext);
 			return;
 		}
@@ -378,6 +383,7 @@ public class FileUtils {
 			out.write(text);
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (out != null) out.close();
 		}
@@ -543,7 +549,9 @@ public class FileUtils {
 			else
 				out = new FileOutputStream(destination + FS + newFileName).getChannel();
 
-			in.transferTo(0, (int) in.size(), out);
+			// transferTo may copy less than asked, so it is called until the whole file is done.
+			for (long pos = 0; pos < in.size(); )
+				pos += in.transferTo(pos, in.size() - pos, out);
 		} catch (Exception e) {
 			throw e;
 		} finally {

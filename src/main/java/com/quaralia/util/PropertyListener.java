@@ -39,11 +39,14 @@ public abstract class PropertyListener extends Thread implements ServletContextL
 	 * Loads all properties from the source properties file
 	 */
 	public static synchronized void loadProperties()  {
-		// A new empty object is set before loading. If loading fails, readers see an empty
-		// Properties, and propertyFileLastUpdate is left as it was.
-		properties = new Properties();
-		try {
-			properties.load(new FileInputStream(propertyFilePath));
+		// The file is loaded into a new object that replaces the old one only once loaded. If
+		// loading fails, readers keep what was read before (an empty Properties before the first
+		// load), and propertyFileLastUpdate is left as it was.
+		Properties loaded = new Properties();
+		if (properties == null) properties = loaded;
+		try (FileInputStream in = new FileInputStream(propertyFilePath)) {
+			loaded.load(in);
+			properties = loaded;
 			propertyFileLastUpdate = System.currentTimeMillis();
 		} catch (Exception e) {
 			e.printStackTrace();

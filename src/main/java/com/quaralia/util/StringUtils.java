@@ -93,23 +93,25 @@ public class StringUtils {
     // Commas are stripped so formatted input is regrouped. Extra decimals are cut, not rounded:
     // "12.345" gives "12.34".
     amount = amount.replaceAll(",", "");
+    if (amount.indexOf(".") == 0) {
+      amount = "0" + amount;
+    }
     if (amount.indexOf(".") < 0) {
       amount += ".00";
     } else if (amount.indexOf(".") == amount.length() - 2) {
       amount += "0";
     } else if (amount.indexOf(".") == amount.length() - 1) {
       amount += "00";
-    } else if (amount.indexOf(".") == 0) {
-      amount = "0" + amount;
     } else if (amount.indexOf(".") < amount.length() - 3) {
       amount = amount.substring(0, amount.indexOf(".") + 3);
     }
     String dollar = amount.substring(0, amount.indexOf("."));
     String cent = amount.substring(amount.indexOf("."), amount.length());
-    // Comma count: 7 digits give 2, 6 digits give 1. Each cut moves left by the i-1 commas already
-    // inserted: "1234567" becomes "1234,567", then "1,234,567".
-    int c = dollar.length() / 3;
-    if (dollar.length() % 3 == 0) c--;
+    // Comma count: 7 digits give 2, 6 digits give 1; a minus sign is no digit. Each cut moves left
+    // by the i-1 commas already inserted: "1234567" becomes "1234,567", then "1,234,567".
+    int digits = dollar.startsWith("-") ? dollar.length() - 1 : dollar.length();
+    int c = digits / 3;
+    if (digits % 3 == 0) c--;
     for (int i=1; i<=c; i++) {
       dollar = dollar.substring(0, dollar.length()-(i*3)-i+1) + "," + dollar.substring(dollar.length()-(i*3)-i+1, dollar.length());
     }
@@ -120,8 +122,9 @@ public class StringUtils {
    * Insert thousands separator to a whole number.
    */
   public static String formatNumber(String number) {
-    int c = number.length() / 3;
-    if (number.length() % 3 == 0) c--;
+    int digits = number.startsWith("-") ? number.length() - 1 : number.length();
+    int c = digits / 3;
+    if (digits % 3 == 0) c--;
     for (int i=1; i<=c; i++) {
       number = number.substring(0, number.length()-(i*3)-i+1) + "," + number.substring(number.length()-(i*3)-i+1, number.length());
     }
@@ -413,8 +416,7 @@ public class StringUtils {
   public static String encodeJSParam(String s) {
     s = replace(s, "\\", "\\\\");
     s = replace(s, "\"", "\\\"");
-    s = replace(s, "</SCRIPT", "[[/script");
-    s = replace(s, "</script", "[[/script");
+    s = s.replaceAll("(?i)</script", "[[/script");
     s = encodeLineBreaks(s);
     return s;
   }
@@ -443,12 +445,14 @@ public class StringUtils {
     int ord;
     for (int i=0; i<s.length(); i++) {
       ord = (int)s.charAt(i);
-      // Kept as is: '+', '-' through '9', A-Z and a-z. Hex is not padded: '\n' gives "%a", a space
-      // "%20".
+      // Kept as is: '+', '-' through '9', A-Z and a-z. Hex has two digits: '\n' gives "%0a", a
+      // space "%20"; a character above 0xFF gives "%u" and four digits.
       if (ord == 43 || (ord >= 45 && ord <= 57) || (ord >= 65 && ord <= 90) || (ord >= 97 && ord <= 122)) {
         buf.append(s.charAt(i));
+      } else if (ord > 0xFF) {
+        buf.append("%u" + Integer.toHexString(0x10000 | ord).substring(1));
       } else {
-        buf.append("%" + Integer.toHexString(ord));
+        buf.append("%" + Integer.toHexString(0x100 | ord).substring(1));
       }
     }
     return buf.toString();
@@ -466,6 +470,14 @@ public class StringUtils {
       // A '%' with fewer than two characters after it is dropped. Invalid hex keeps the '%' and
       // steps back so those characters are copied as text.
       if (i >= s.length()) continue;
+      // "%u" and four hex digits, as escape() writes them, give a character above 0xFF.
+      if (s.charAt(i) == 'u' && i + 4 < s.length()) {
+        try {
+          buf.append((char)Integer.parseInt(s.substring(i + 1, i + 5), 16));
+          i += 4;
+          continue;
+        } catch (Exception e) { }
+      }
       hex += s.charAt(i);
       i++;
       if (i >= s.length()) continue;
@@ -534,6 +546,8 @@ public class StringUtils {
     for (int j=0; j<text.length(); j++) {
       if (alphabet.indexOf(text.charAt(j)) < 0) {
         text =  replace(text, String.valueOf(text.charAt(j)), replaceWith);
+        // The next character to check now stands right after the replacement.
+        j += replaceWith.length() - 1;
       }
     }
     return text;

@@ -71,6 +71,20 @@ public class FileUtilsTest {
 		}
 	}
 
+	@Test
+	public void folderCopySkipsOldFilesIntoASiblingThenSizesAndReplaces() throws Exception {
+		File old = file("src/old.txt", "old");
+		old.setLastModified(1000000000000L);
+		file("src/new.txt", "new");
+		File sibling = tmp.newFolder("src2");
+		assertTrue(FileUtils.copy(old.getParentFile(), sibling, true, 1500000000000L));
+		assertFalse(new File(sibling, "src/old.txt").exists());
+		assertEquals(4, FileUtils.getSize(sibling));
+
+		FileUtils.findAndReplace(sibling, "new", "N");
+		assertEquals("N\n", read(new File(sibling, "src/new.txt")));
+	}
+
 	@Test(expected = IllegalArgumentException.class)
 	public void copyRefusesAFolderIntoItself() throws Exception {
 		File src = file("src/a.txt", "one").getParentFile();

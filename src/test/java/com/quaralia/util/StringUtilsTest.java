@@ -14,6 +14,7 @@ public class StringUtilsTest {
 		assertEquals("123", StringUtils.formatNumber("123"));
 		assertEquals("1,234,567.50", StringUtils.formatDollar("1234567.5"));
 		assertEquals("12.34", StringUtils.formatDollar("12.345"));
+		assertEquals("-123,456.00", StringUtils.formatDollar("-123456"));
 		assertEquals("1023 KB", StringUtils.getFormattedSize(1048575));
 		assertEquals("5 MB", StringUtils.getFormattedSize(5L * 1024 * 1024));
 		assertEquals("2 GB", StringUtils.getFormattedSize(2L * 1024 * 1024 * 1024));
@@ -36,8 +37,9 @@ public class StringUtilsTest {
 		assertEquals("&lt;a href=&quot;x&quot;&gt; &amp; &apos;", StringUtils.encodeXML("<a href=\"x\"> & '"));
 		assertEquals("a<br>b", StringUtils.encodeHTMLLB("a\r\nb"));
 		assertEquals("a<br>\nb", StringUtils.encodeHTMLLB("a<br>\nb"));
-		assertEquals("a%20b%a", StringUtils.escape("a b\n"));
-		assertEquals("a b", StringUtils.unescape("a%20b"));
+		assertEquals("a%20b%0a", StringUtils.escape("a b\n"));
+		assertEquals("a b\n\u20ac", StringUtils.unescape(StringUtils.escape("a b\n\u20ac")));
+		assertEquals("[[/script>", StringUtils.encodeJSParam("</Script>"));
 		assertEquals("&#97;&#64;", StringUtils.encodeEmail("a@"));
 		assertEquals("x@y", StringUtils.decodeEmailParam(StringUtils.encodeEmailParam("x@y")));
 		assertEquals("a\\nb", StringUtils.encodeLineBreaks("a\r\nb"));
@@ -56,5 +58,6 @@ public class StringUtilsTest {
 		assertFalse(StringUtils.isSuspicious(null, "plain"));
 		assertEquals("a", StringUtils.resolveParameters("k=a=b&&x").get("k"));
 		assertEquals("a-b", StringUtils.replaceInvalidChars("a b", "ab-", "-"));
+		assertEquals("ab", StringUtils.replaceInvalidChars("a !b", "ab", ""));
 	}
 }
