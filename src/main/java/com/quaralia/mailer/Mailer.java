@@ -90,7 +90,7 @@ public class Mailer {
         
         message.setSubject(msgSubject);
         message.setSentDate(new Date());
-        message.setHeader("Content-Transfer-Encoding", "utf-8");
+        message.setHeader("Content-Transfer-Encoding", "7bit");
         
         Multipart multipart = new MimeMultipart();
 
@@ -112,7 +112,7 @@ public class Mailer {
 
             FileDataSource fds = new FileDataSource(msgAttachment);
             mbp2.setDataHandler(new DataHandler(fds)); 
-            mbp2.setFileName(msgAttachment); 
+            mbp2.setFileName(fds.getName()); 
 
             multipart.addBodyPart(mbp2);
         }
@@ -136,11 +136,13 @@ public class Mailer {
         if (paramMap.containsKey("fName")) fromPersonal = (String) paramMap.get("fName")[0];
         if (paramMap.containsKey("fname")) fromPersonal = (String) paramMap.get("fname")[0];
         if (paramMap.containsKey("firstname")) fromPersonal = (String) paramMap.get("firstname")[0];
+        if (paramMap.containsKey("firstName")) fromPersonal = (String) paramMap.get("firstName")[0];
         if (paramMap.containsKey("mi") && !paramMap.get("mi")[0].equals("")) fromPersonal += " "+(String) paramMap.get("mi")[0]+".";
         if (paramMap.containsKey("MI") && !paramMap.get("MI")[0].equals("")) fromPersonal += " "+(String) paramMap.get("MI")[0]+".";
         if (paramMap.containsKey("lName")) fromPersonal += " "+(String) paramMap.get("lName")[0];
         if (paramMap.containsKey("lname")) fromPersonal += " "+(String) paramMap.get("lname")[0];
         if (paramMap.containsKey("lastname")) fromPersonal += " "+(String) paramMap.get("lastname")[0];
+        if (paramMap.containsKey("lastName")) fromPersonal += " "+(String) paramMap.get("lastName")[0];
 
         if (paramMap.containsKey("email")) fromAddress = (String) paramMap.get("email")[0];
         if (paramMap.containsKey("address")) mailingAddress = escapeHtml((String) paramMap.get("address")[0]);
@@ -201,9 +203,9 @@ public class Mailer {
             String fromAddress = JSPUtils.getParam(pageContext, "email");
             String fromPersonal = JSPUtils.getParam(pageContext, "name");
             if (fromPersonal.equals("")) fromPersonal = JSPUtils.getParam(pageContext, "fName")+" "+JSPUtils.getParam(pageContext, "lName");
-            if (fromPersonal.equals("")) fromPersonal = JSPUtils.getParam(pageContext, "fname")+" "+JSPUtils.getParam(pageContext, "lname");
-            if (fromPersonal.equals("")) fromPersonal = JSPUtils.getParam(pageContext, "firstName")+" "+JSPUtils.getParam(pageContext, "lastName");
-            if (fromPersonal.equals("")) fromPersonal = JSPUtils.getParam(pageContext, "firstname")+" "+JSPUtils.getParam(pageContext, "lastname");
+            if (fromPersonal.trim().equals("")) fromPersonal = JSPUtils.getParam(pageContext, "fname")+" "+JSPUtils.getParam(pageContext, "lname");
+            if (fromPersonal.trim().equals("")) fromPersonal = JSPUtils.getParam(pageContext, "firstName")+" "+JSPUtils.getParam(pageContext, "lastName");
+            if (fromPersonal.trim().equals("")) fromPersonal = JSPUtils.getParam(pageContext, "firstname")+" "+JSPUtils.getParam(pageContext, "lastname");
 
             StringTokenizer st = new StringTokenizer(fields);
             String msgBody = "";
@@ -226,7 +228,7 @@ public class Mailer {
         if (templateURL == null || templateURL.equals("")) {
             return formSend (to, msgSubject, pageContext);
         } else {
-        	String httpHost = pageContext.getRequest().getServerName();
+        	String httpHost = pageContext.getRequest().getLocalName();
             Enumeration<String> params = pageContext.getRequest().getParameterNames();
             Hashtable<String, String> paramsHash = new Hashtable<String, String> ();
             while (params.hasMoreElements()) {
@@ -266,9 +268,9 @@ public class Mailer {
     	String fromAddress = JSPUtils.getParam(pageContext, "email");
         String fromPersonal = JSPUtils.getParam(pageContext, "name");
         if (fromPersonal.equals("")) fromPersonal = JSPUtils.getParam(pageContext, "fName")+" "+JSPUtils.getParam(pageContext, "lName");
-        if (fromPersonal.equals("")) fromPersonal = JSPUtils.getParam(pageContext, "fname")+" "+JSPUtils.getParam(pageContext, "lname");
-        if (fromPersonal.equals("")) fromPersonal = JSPUtils.getParam(pageContext, "firstName")+" "+JSPUtils.getParam(pageContext, "lastName");
-        if (fromPersonal.equals("")) fromPersonal = JSPUtils.getParam(pageContext, "firstname")+" "+JSPUtils.getParam(pageContext, "lastname");
+        if (fromPersonal.trim().equals("")) fromPersonal = JSPUtils.getParam(pageContext, "fname")+" "+JSPUtils.getParam(pageContext, "lname");
+        if (fromPersonal.trim().equals("")) fromPersonal = JSPUtils.getParam(pageContext, "firstName")+" "+JSPUtils.getParam(pageContext, "lastName");
+        if (fromPersonal.trim().equals("")) fromPersonal = JSPUtils.getParam(pageContext, "firstname")+" "+JSPUtils.getParam(pageContext, "lastname");
         return formSend (to, fromAddress, fromPersonal, msgSubject, pageContext, templateURL);
     }
     

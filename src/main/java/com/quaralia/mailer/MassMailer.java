@@ -43,7 +43,8 @@ public class MassMailer {
 		StringTokenizer lines = new StringTokenizer(rawData, "\n");
 		boolean firstLine = true;
 		while (lines.hasMoreTokens()) {
-			StringTokenizer tokens = new StringTokenizer(lines.nextToken(), "\t");
+			String line = lines.nextToken();
+			StringTokenizer tokens = new StringTokenizer(line, "\t");
 			if (firstLine) {
 				this.fields = new String[tokens.countTokens()];
 				int j = 0;
@@ -54,11 +55,10 @@ public class MassMailer {
 				firstLine = false;
 			} else {
 				Hashtable<String, String> temp = new Hashtable<String, String> ();
-				int j = 0;
-				while (tokens.hasMoreTokens()) {
-					String tk = tokens.nextToken();
-					temp.put(this.fields[j], tk);
-					j++;
+				// split keeps empty cells in their columns; values past the header's are dropped
+				String[] values = line.split("\t", -1);
+				for (int j = 0; j < values.length && j < this.fields.length; j++) {
+					temp.put(this.fields[j], values[j]);
 				}
 				this.data.addElement(temp);
 			}
@@ -130,10 +130,11 @@ public class MassMailer {
 			if (args[i].equals(param)) {
 				arg = args[++i];
 				// a quoted value spans the following arguments up to the closing quote
-				if (arg.charAt(0) == '"') {
-					while (arg.charAt(arg.length() - 1) != '"') {
-						arg += args[++i];
+				if (arg.startsWith("\"")) {
+					while (arg.charAt(arg.length() - 1) != '"' && i < args.length - 1) {
+						arg += " " + args[++i];
 					}
+					arg = arg.replace("\"", "");
 				}
 				break;
 			}

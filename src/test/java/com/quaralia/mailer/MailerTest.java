@@ -65,6 +65,12 @@ public class MailerTest {
 				+ "<b>color:</b><br>blue<br>green<br><br>"
 				+ "<b>tel:</b><br>555-0100<br><br>"
 				+ "<b>message:</b><br>Hi<br>there &amp; bye<br><br>", body);
+
+		form.clear();
+		form.put("firstName", new String[] {"Bo"});
+		form.put("lastName", new String[] {"Ek"});
+		assertTrue(new Mailer().formSend("office@shop.example", "Contact", form));
+		assertEquals("<b>name:</b><br>Bo Ek<br><br>", GreenMailUtil.getBody(((Multipart) smtp.getReceivedMessages()[1].getContent()).getBodyPart(0)));
 	}
 
 	@Test

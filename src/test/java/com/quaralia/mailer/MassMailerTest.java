@@ -27,18 +27,19 @@ public class MassMailerTest {
 		GreenMail smtp = WebApp.smtp();
 		File dir = WebApp.tempFolder("massmail");
 		File data = new File(dir, "data.txt");
-		FileUtils.stringToFile(data, "email\tname\tcity\nann@x.example\tAnn\tOslo\nbob@x.example\tBob\tRome");
+		FileUtils.stringToFile(data, "email\tname\tcity\nann@x.example\tAnn\tOslo\nbob@x.example\tBob\tRome\ncy@x.example\t\tLima");
 		File template = template(dir, "Dear ${name} of ${city}, ${name}!");
 
 		MassMailer.main(new String[] {"-df", data.getPath(), "-ef", "email", "-f", "news@shop.example", "-fp", "Shop",
 				"-t", template.getPath(), "-s", "News"});
 
 		MimeMessage[] messages = smtp.getReceivedMessages();
-		assertEquals(2, messages.length);
+		assertEquals(3, messages.length);
 		assertEquals("ann@x.example", messages[0].getAllRecipients()[0].toString());
 		assertEquals("News", messages[0].getSubject());
 		assertEquals("<p>Dear Ann of Oslo, Ann!</p>", GreenMailUtil.getBody(((Multipart) messages[0].getContent()).getBodyPart(0)));
 		assertEquals("<p>Dear Bob of Rome, Bob!</p>", GreenMailUtil.getBody(((Multipart) messages[1].getContent()).getBodyPart(0)));
+		assertEquals("<p>Dear  of Lima, !</p>", GreenMailUtil.getBody(((Multipart) messages[2].getContent()).getBodyPart(0)));
 	}
 
 	@Test(expected = FieldNotFoundException.class)
