@@ -24,8 +24,9 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * The web app from a temporary copy of src/main/webapp in an embedded Tomcat 9, started once for
- * all tests. Its conf/backup_mysql.properties has schedule 0 due in the minute the app starts and
- * schedule 1, never due, for the restore test.
+ * all tests. Its conf/backup_mysql.properties has schedule 0 due in the minute the app starts
+ * (local.maxNum 1 past an old backup, external.minFreeSpace unset) and schedule 1, never due, for
+ * the restore test.
  */
 public class WebApp {
 
@@ -83,11 +84,13 @@ public class WebApp {
 			Thread.sleep(6000);
 		String conf = "computer.name=test-host\n"
 				+ "report.mysql.host=" + MYSQL_URL + "\nreport.mysql.username=root\nreport.mysql.password=\n"
-				+ schedule(0, SCHEDULED_BACKUP_NAME, mysqlScheduled)
+				+ schedule(0, SCHEDULED_BACKUP_NAME, mysqlScheduled).replace("external.minFreeSpace=0", "external.minFreeSpace=")
+						.replace("local.maxNum=10", "local.maxNum=1")
 				+ "backup.0.schedule.time=" + new SimpleDateFormat("HH:mm").format(new Date()) + "\n"
 				+ "backup.0.schedule.interval=1440\n"
 				+ schedule(1, "restore", mysqlRestore);
 		FileUtils.writeStringToFile(new File(root, "conf/backup_mysql.properties"), conf, "UTF-8");
+		FileUtils.writeStringToFile(new File(mysqlScheduled, "20000101-0000/backup.log"), "old", "UTF-8");
 
 		File base = tempFolder("tomcat");
 		new File(base, "logs").mkdirs();

@@ -267,13 +267,13 @@ public class Backup extends Thread {
     		t.setQuery("SHOW TABLES");
 	    	totalSQLTime += t.getQueryTime();
     		for (int i = 0; i < t.getNumberOfRows(); i++) {
-    			String query = "SELECT * INTO OUTFILE '" + backupPath + "/" + t.rowAt(i).get(1) + ".txt' FROM " + t.rowAt(i).get(1);
+    			String query = "SELECT * INTO OUTFILE '" + backupPath + "/" + t.rowAt(i).get(1) + ".txt' FROM `" + StringUtils.replace(t.rowAt(i).get(1), "`", "``") + "`";
     			progressLog(query);
     			backupDbCon.execute(query);
     	    	totalSQLTime += backupDbCon.getLastDuration();
 
     			MySQLTable ct = new MySQLTable(backupDbCon);
-    			progressLog(ct.setQuery("SHOW CREATE TABLE " + t.rowAt(i).get(1)));
+    			progressLog(ct.setQuery("SHOW CREATE TABLE `" + StringUtils.replace(t.rowAt(i).get(1), "`", "``") + "`"));
     			String create = "";
     			if (ct.next()) {
     				create = ct.get("Create Table");
@@ -304,9 +304,10 @@ public class Backup extends Thread {
     				}
     			}
     		}
-    		backupDbCon.close();
     	}catch(Exception ex) {
     		errorLog(ex);
+    	}finally {
+    		backupDbCon.close();
     	}
 	}
 	

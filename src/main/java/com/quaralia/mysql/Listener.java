@@ -56,13 +56,23 @@ public class Listener extends PropertyListener {
           int externalMinFreeSpace = 5 * 1024;
           int localMaxNum = 100;
           int externalMaxNum = 100;
+          // each limit is read alone, so one that is unset or invalid keeps its default only
           try {
             localMinFreeSpace = Integer.parseInt(properties.getProperty("backup." + i + ".local.minFreeSpace"));
+          } catch (NumberFormatException e) {
+          } // ignore, use default
+          try {
             externalMinFreeSpace = Integer.parseInt(properties.getProperty("backup." + i + ".external.minFreeSpace"));
+          } catch (NumberFormatException e) {
+          }
+          try {
             localMaxNum = Integer.parseInt(properties.getProperty("backup." + i + ".local.maxNum"));
+          } catch (NumberFormatException e) {
+          }
+          try {
             externalMaxNum = Integer.parseInt(properties.getProperty("backup." + i + ".external.maxNum"));
           } catch (NumberFormatException e) {
-          } // ignore, use defaults
+          }
 
           Backup backup = new Backup(properties.getProperty("backup." + i + ".mysql.host"),
               properties.getProperty("backup." + i + ".mysql.username"),

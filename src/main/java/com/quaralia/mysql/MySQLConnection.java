@@ -54,7 +54,7 @@ public class MySQLConnection {
   public void close() {
     this.open = false;
     try {
-      con.close();
+      if (con != null) con.close();
     } catch (SQLException e) {
       throw new RuntimeException("Could not close statement.", e);
     }

@@ -7,6 +7,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -106,6 +108,9 @@ public class MySQLTable implements Cloneable {
         s = queryCon.con.prepareStatement(query);
         rs = s.executeQuery();
         tableRows.removeAllElements();
+        if (cacheBy != null) {
+          this.cache.clear();
+        }
         int i = 0;
         while (rs.next()) {
           tableRows.addElement(new MySQLTableRow(rs));
@@ -187,6 +192,18 @@ public class MySQLTable implements Cloneable {
   public boolean removeRow(int i) {
     try {
       this.tableRows.removeElementAt(i);
+      // the removed row leaves the cache and the rows after it move up one
+      if (cacheBy != null) {
+        for (Iterator<Map.Entry<String, String>> it = this.cache.entrySet().iterator(); it.hasNext();) {
+          Map.Entry<String, String> e = it.next();
+          int row = Integer.parseInt(e.getValue());
+          if (row == i) {
+            it.remove();
+          } else if (row > i) {
+            e.setValue(String.valueOf(row - 1));
+          }
+        }
+      }
       return true;
     } catch (Exception e) {
       return false;
@@ -195,8 +212,7 @@ public class MySQLTable implements Cloneable {
 
   public boolean removeRow(String key) {
     try {
-      this.tableRows.removeElementAt(this.getCacheRowID(key));
-      return true;
+      return removeRow(this.getCacheRowID(key));
     } catch (Exception e) {
       return false;
     }
@@ -355,7 +371,13 @@ public class MySQLTable implements Cloneable {
   @Override
   public MySQLTable clone() {
     try {
-      return (MySQLTable) super.clone();
+      MySQLTable t = (MySQLTable) super.clone();
+      // the copy gets rows and cache of its own
+      t.tableRows = new Vector<MySQLTableRow>(this.tableRows);
+      if (cacheBy != null) {
+        t.cache = new Hashtable<String, String>(this.cache);
+      }
+      return t;
     } catch (CloneNotSupportedException e) {
       e.printStackTrace();
       return this;

@@ -106,9 +106,9 @@ public class MySQLTableRow{
 	 */
 	public String get(int columnNum) throws SQLException{
 
-		// The 1-based index is turned into a name. With duplicate names this yields the last
-		// column carrying that name.
-		return get(rsm.getColumnName(columnNum));
+		// The 1-based index is turned into a name, or the label when the name is blank, as the
+		// constructor keys it. With duplicate names this yields the last column carrying that name.
+		return get(rsm.getColumnName(columnNum).equals("")?rsm.getColumnLabel(columnNum):rsm.getColumnName(columnNum));
 
 	}
 
@@ -502,7 +502,7 @@ public class MySQLTableRow{
 	 */
 	public String getForInputText(int columnNum) throws SQLException{
 
-		return getForInputText(rsm.getColumnName(columnNum));
+		return getForInputText(rsm.getColumnName(columnNum).equals("")?rsm.getColumnLabel(columnNum):rsm.getColumnName(columnNum));
 
 	}
 
@@ -514,7 +514,7 @@ public class MySQLTableRow{
 	 */
 	public String getForXML(int columnNum) throws SQLException{
 
-		return getForXML(rsm.getColumnName(columnNum));
+		return getForXML(rsm.getColumnName(columnNum).equals("")?rsm.getColumnLabel(columnNum):rsm.getColumnName(columnNum));
 
 	}
 

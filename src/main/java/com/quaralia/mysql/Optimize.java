@@ -42,7 +42,7 @@ public class Optimize{
 				// optimize the table
 				MySQLTable r=new MySQLTable(con);
 
-				System.out.println(r.setQuery("OPTIMIZE TABLE "+t.get("tables_in_"+database)));
+				System.out.println(r.setQuery("OPTIMIZE TABLE `"+t.get("tables_in_"+database).replace("`","``")+"`"));
 
 				// Only the first result row of the optimize is printed.
 				if(r.next()){

@@ -42,7 +42,7 @@ public class Repair{
 				// get repair info for table
 				MySQLTable r=new MySQLTable(con);
 
-				System.out.println(r.setQuery("REPAIR TABLE "+t.get("tables_in_"+database)));
+				System.out.println(r.setQuery("REPAIR TABLE `"+t.get("tables_in_"+database).replace("`","``")+"`"));
 
 				// Only the first status row of each repair is shown.
 				if(r.next()){

@@ -174,7 +174,15 @@ public class Restore extends RemoteServiceServlet{
 
 		File backup=new File(root, backupName);
 
-		for(File f:backup.listFiles()){
+		File[] files=backup.listFiles();
+
+		if(files==null){
+
+			return null;
+
+		}
+
+		for(File f:files){
 
 			if(f.getName().endsWith(".sql")){
 
@@ -301,7 +309,7 @@ public class Restore extends RemoteServiceServlet{
 
 		try{
 
-			con.drop(tableName);
+			con.drop("`"+StringUtils.replace(tableName,"`","``")+"`");
 
 		}catch(Exception e){
 
@@ -315,6 +323,8 @@ public class Restore extends RemoteServiceServlet{
 			con.execute(FileUtils.fileToString(tableSql));
 
 		}catch(Exception e){
+
+			con.close();
 
 			return "Could not create "+tableName+":\n"+TraceUtils.getStackTrace(e);
 
@@ -330,6 +340,8 @@ public class Restore extends RemoteServiceServlet{
 
 		}catch(Exception e){
 
+			con.close();
+
 			return "Could not load data infile \""+localPath+"/"+backupName+"/"+tableName+".txt\":\n"+TraceUtils.getStackTrace(e);
 
 		}
@@ -337,6 +349,8 @@ public class Restore extends RemoteServiceServlet{
 		// Reached only on success; after a failed load the extracted .txt stays in the backup
 		// folder.
 		tableData.delete();
+
+		con.close();
 
 		return tableName+" rolled back to version "+backupName+" successfully!";
 

@@ -32,6 +32,7 @@ public class BackupTest {
 		con.execute("DROP TABLE IF EXISTS t_backup");
 		con.execute("CREATE TABLE t_backup (id INT PRIMARY KEY, name VARCHAR(20))");
 		con.execute("INSERT INTO t_backup VALUES (1, 'ann'), (2, 'bob')");
+		con.execute("CREATE TABLE IF NOT EXISTS `t-backup` (id INT)");
 		File local = WebApp.tempFolder("mysql-local");
 		File external = WebApp.tempFolder("mysql-external");
 		new File(local, "20000101-0000").mkdirs();
@@ -55,6 +56,7 @@ public class BackupTest {
 		assertTrue(FileUtils.fileToString(new File(backup, "t_backup.sql")).startsWith("CREATE TABLE `t_backup`"));
 		assertTrue(new File(backup, "t_backup.zip").exists());
 		assertFalse(new File(backup, "t_backup.txt").exists());
+		assertTrue(new File(backup, "t-backup.zip").exists());
 		String log = FileUtils.fileToString(new File(backup, "backup.log"));
 		assertTrue(log, log.startsWith("SQL Time: "));
 		assertArrayEquals(new String[] {left[2]}, external.list());
@@ -65,6 +67,7 @@ public class BackupTest {
 		assertTrue(reports.next());
 		assertEquals("1", reports.get("backupStatus"));
 		assertEquals(backup.getAbsolutePath(), reports.get("backupPath"));
+		con.execute("DROP TABLE `t-backup`");
 		con.close();
 
 		assertEquals(name + " on test-host", smtp.getReceivedMessages()[0].getSubject());

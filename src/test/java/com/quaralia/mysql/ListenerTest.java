@@ -1,6 +1,7 @@
 package com.quaralia.mysql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.quaralia.WebApp;
@@ -25,6 +26,7 @@ public class ListenerTest {
 		File backup = new File(reports.rowAt(0).get("backupPath"));
 		assertEquals(WebApp.mysqlScheduled, backup.getParentFile());
 		assertTrue(new File(backup, "backup.log").exists());
+		assertFalse(new File(WebApp.mysqlScheduled, "20000101-0000").exists());
 	}
 
 	@Test

@@ -46,8 +46,11 @@ public class MySQLTableTest {
 		Table table = t.toTable();
 		assertEquals("Bea", table.get(1, "name"));
 
+		assertTrue(t.removeRow(0));
+		assertEquals("2", t.getCache("bea").get("id"));
 		con.delete("t_table", "id=1");
 		assertEquals(1, t.refresh().getNumberOfRows());
+		assertNull(t.getCache("ann"));
 		try {
 			t.setQuery("DELETE FROM t_table");
 			throw new AssertionError("no exception");
@@ -56,5 +59,9 @@ public class MySQLTableTest {
 		}
 		con.drop("t_table");
 		pool.closeAllConnections();
+
+		MySQLPool unused = new MySQLPool(WebApp.MYSQL_URL, "root", "");
+		unused.returnConnection(unused.getConnection());
+		unused.closeAllConnections();
 	}
 }

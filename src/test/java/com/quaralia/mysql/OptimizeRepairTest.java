@@ -35,9 +35,9 @@ public class OptimizeRepairTest {
 		con.execute("CREATE TABLE IF NOT EXISTS t_maintain (id INT) ENGINE=MyISAM");
 		con.close();
 		String optimized = run(true);
-		assertTrue(optimized, optimized.contains("OPTIMIZE TABLE t_maintain\n\tstatus: "));
+		assertTrue(optimized, optimized.contains("OPTIMIZE TABLE `t_maintain`\n\tstatus: "));
 		assertTrue(optimized, optimized.contains("Completed in "));
 		String repaired = run(false);
-		assertTrue(repaired, repaired.contains("REPAIR TABLE t_maintain\n\tstatus: OK"));
+		assertTrue(repaired, repaired.contains("REPAIR TABLE `t_maintain`\n\tstatus: OK"));
 	}
 }
