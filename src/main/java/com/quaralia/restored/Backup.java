@@ -223,7 +223,9 @@ public class Backup {
 		this.created = System.currentTimeMillis();
 
 		props = new Properties();
-		props.load(new FileInputStream(propertyFilePath));
+		try (FileInputStream in = new FileInputStream(propertyFilePath)) {
+			props.load(in);
+		}
 
 		// Source folders and files.
 		
@@ -640,11 +642,12 @@ public class Backup {
 		for (int i = oldBackups.size() - 1; i >= 0; i--) {
 			if (i == oldBackups.size() - 1) {
 				latestBackup = oldBackups.elementAt(i);
-				latestDay = latestBackup.getParentFile().getName();
+				latestDay = latestBackup.getParentFile().getPath();
 			}
 			
 			File backup = oldBackups.elementAt(i);
-			String backupDay = backup.getParentFile().getName();
+			// The day is its whole yyyy/MM/dd folder, so the same day of another month differs.
+			String backupDay = backup.getParentFile().getPath();
 
 			// Keep the latest backup.
 			if (backupDay.equals(latestDay)) {
@@ -783,7 +786,6 @@ public class Backup {
 			if (src.isDirectory()) {
 				
 				long srcLength = src.length();
-				totalSizeCopied += srcLength;
 				totalSize += srcLength;
 				totalFolders++;
 
@@ -1115,10 +1117,10 @@ public class Backup {
 		try {
 			if (tempBackupLogFile == null) {
 				// While rootDst is still null, as during init() deletions or constructor errors,
-				// this File resolves against the working directory. Once opened, the same stream
-				// is reused for the rest of the run and is renamed to rootDst/backup.log at the
-				// end.
-				tempBackupLogFile = new File(rootDst, "temp_backup.log");
+				// the log starts in backupRoot, on the same drive as rootDst. Once opened, the same
+				// stream is reused for the rest of the run and is renamed to rootDst/backup.log at
+				// the end.
+				tempBackupLogFile = new File(rootDst != null ? rootDst : backupRoot, "temp_backup.log");
 			}
 			if (backupFos == null) {
 				backupFos = new FileOutputStream(tempBackupLogFile, true);

@@ -87,12 +87,16 @@ public class Listener extends Thread implements ServletContextListener {
     try {
       while (true) {
         runSchedules();
-        sleep(1000 * 60);  // run minutely...
+        // run minutely, at the start of each minute, however long the pass took
+        sleep(1000 * 60 - System.currentTimeMillis() % (1000 * 60));
       }
     } catch (InterruptedException ie) { }
   }
 
   public void runSchedules() {
+    // one minute for the whole pass, so a backup due in it still starts after another one ran
+    long now = System.currentTimeMillis();
+    now = now - now % (1000 * 60);
     for (int i = 0; i < 5; i++) {
       Backup backup = getBackup(i);
       if (backup == null) backup = createNewInstance(i);
@@ -103,13 +107,10 @@ public class Listener extends Thread implements ServletContextListener {
             backup = createNewInstance(i);
 
           long scheduleStart = backup.getScheduleStart();
-          long now = System.currentTimeMillis();
-          now = now - now % (1000 * 60);
 
-          int interval = backup.getScheduleInterval() * 60 * 1000;
+          long interval = backup.getScheduleInterval() * 60L * 1000;
           if ((now - scheduleStart) % interval == 0) {
             backup.startBackup();
-            return;  // just start one backup
           }
         }
       }

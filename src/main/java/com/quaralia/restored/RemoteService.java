@@ -13,8 +13,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.WeakHashMap;
@@ -27,7 +29,7 @@ import org.apache.commons.io.FileUtils;
 public class RemoteService extends RemoteServiceServlet {
 	private static final long serialVersionUID = -609702221973922781L;
 	
-	private static WeakHashMap<File,String[]> cache = new WeakHashMap<File,String[]>();
+	private static Map<File,String[]> cache = Collections.synchronizedMap(new WeakHashMap<File,String[]>());
 	
 	private static int numRestoredFiles = 0;
 
@@ -54,8 +56,8 @@ public class RemoteService extends RemoteServiceServlet {
 		for (int i = 0; i < 5; i++) {
 			String propertyFilePath = Listener.getPropertyFilePath(i);
 			Properties props = new Properties();
-			try {
-				props.load(new FileInputStream(propertyFilePath));
+			try (FileInputStream in = new FileInputStream(propertyFilePath)) {
+				props.load(in);
 			}
 			catch (IOException e) {
 				props = null;
@@ -348,11 +350,16 @@ public class RemoteService extends RemoteServiceServlet {
 					}
 					else {
 						dst.mkdirs();
-						if (!dst.exists() && !dst.isDirectory())
+						if (!dst.isDirectory())
 							errors.add(srcPath + " (can't create as directory)"); 
 						else { 
 							String[] contents = browseBackup(index, year, month, date, time, srcPath);
-							restore(index, backupOnReplace, year, month, date, time, dst.getAbsolutePath(), contents);
+							// what failed inside the folder is reported with the rest
+							Vector<String> nested = contents == null ? null : restore(index, backupOnReplace, year, month, date, time, dst.getAbsolutePath(), contents);
+							if (nested == null)
+								errors.add(srcPath + " (can't find source)");
+							else
+								errors.addAll(nested);
 						}
 					}
 				}

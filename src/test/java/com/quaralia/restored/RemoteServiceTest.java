@@ -133,6 +133,27 @@ public class RemoteServiceTest {
 	}
 
 	@Test
+	public void everyDueScheduleRunsInOnePassAndOtherMonthsKeepTheirBackups() throws Exception {
+		if (new SimpleDateFormat("ss").format(new Date()).compareTo("50") >= 0)
+			Thread.sleep(11000);
+		File monthly = WebApp.tempFolder("monthly");
+		for (int m = 0; m < 32; m++) {
+			File old = new File(monthly, String.format("4/%d/%02d/%s/000000", 2000 + m / 12, m % 12 + 1, m < 31 ? "15" : "20"));
+			old.mkdirs();
+			FileUtils.stringToFile(new File(old, "backup.log"), "old");
+		}
+		SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		String monthAgo = minute.format(new Date(System.currentTimeMillis() - 43200L * 60000));
+		assertEquals("-4", call("saveSchedule", "3", "", "now", "0", "5", "false", "1", minute.format(new Date()), WebApp.tempFolder("now").getPath(), src.getPath()).body);
+		assertEquals("-4", call("saveSchedule", "4", "", "monthly", "0", "100", "false", "43200", monthAgo, monthly.getPath(), src.getPath()).body);
+		new Listener().runSchedules();
+		String list = call("getBackups", "4").body;
+		assertEquals("true", call("deleteSchedule", "3").body);
+		assertEquals("true", call("deleteSchedule", "4").body);
+		assertEquals(list, 33, list.split(",").length);
+	}
+
+	@Test
 	public void browseListsFoldersWithoutSystemOnes() throws Exception {
 		File root = WebApp.tempFolder("browse");
 		new File(root, "docs").mkdirs();
