@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,7 +42,7 @@ public class Zip {
 		this.recursive = recursive;
 	}
 
-	public void zip() throws FileNotFoundException
+	public void zip() throws IOException
 	{
 		if(!src.exists()) throw new FileNotFoundException();
 		filesToZipHashSet = new HashSet<File>();
@@ -65,9 +66,10 @@ public class Zip {
 						// For a single file, names are taken relative to its parent so the entry
 						// keeps the file's own name.
 						if(src.isFile()) src = src.getParentFile();
-						// With src "/a" and a file "/a/b/c.txt", this leaves "/b/c.txt". Line 483
-						// turns that into "b/c.txt", and src itself leaves "", which is skipped.
-						String entryName = StringUtils.replace(filesToZip[i].getAbsolutePath(), src.getAbsolutePath(), "");
+						// Only the leading src path goes: with src "/a" and a file "/a/b/c.txt", this
+						// leaves "/b/c.txt". The next line turns that into "b/c.txt", and src itself
+						// leaves "", which is skipped.
+						String entryName = filesToZip[i].getAbsolutePath().replaceFirst("^" + Pattern.quote(src.getAbsolutePath()), "");
 						if(entryName.length()>1) entryName = StringUtils.replace(entryName,"\\","/").substring(1);
 						
 						if(!entryName.equals("")){ // if not src itself
@@ -86,7 +88,7 @@ public class Zip {
 									while ((len = in.read(buf)) > 0) { 
 										out.write(buf, 0, len);
 									}
-								}catch (IOException ex){ ex.printStackTrace(); }
+								}
 								finally{
 									if(in!=null) in.close();
 								}
@@ -95,7 +97,7 @@ public class Zip {
 						}
 					}
 				}
-			}catch (IOException ex){ ex.printStackTrace(); }
+			}catch (IOException ex){ ex.printStackTrace(); throw ex; }
 			finally{
 				if(out!=null){
 					try {
@@ -120,12 +122,14 @@ public class Zip {
 				}
 			}
 		}
-		else{ //it is a dir
+		else if(f.isDirectory()){ //it is a dir
 			// Directories are added whatever types says, so a filtered archive can still hold
 			// empty folders.
 			if(!filesToZipHashSet.contains(f)) filesToZipHashSet.add(f);
-			if(recursive){
-				for(File x: f.listFiles()){
+			File[] files = f.listFiles();
+			// files is null for a folder that cannot be read; it is added without its contents
+			if(recursive && files!=null){
+				for(File x: files){
 					setFilesToZip(x);
 				}
 			}

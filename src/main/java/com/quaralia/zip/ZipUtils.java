@@ -12,18 +12,18 @@ import java.util.zip.ZipInputStream;
  * Static shortcuts that build a one-shot Zip or Unzip and run it.
  */
 public class ZipUtils {
-	public static void zip(File src, File dst, String types) throws FileNotFoundException{
+	public static void zip(File src, File dst, String types) throws IOException{
 		Zip z = new Zip(src,dst,types);
 		z.zip();
 	}
 
-	public static void zip(File src, File dst) throws FileNotFoundException {
+	public static void zip(File src, File dst) throws IOException {
 		Zip z = new Zip(src,dst);
 		z.zip();
 	}
 	
 
-	public static void zip(File src, File dst, boolean recursive, File... filesToZip) throws FileNotFoundException{
+	public static void zip(File src, File dst, boolean recursive, File... filesToZip) throws IOException{
 		Zip z = new Zip(src,dst,recursive,filesToZip);
 		z.zip();
 	}

@@ -55,4 +55,22 @@ public class ZipTest {
 		ZipUtils.unzip(zip, tmp.getRoot());
 		assertEquals("1\tann\n", FileUtils.fileToString(txt));
 	}
+
+	@Test
+	public void zipStripsOnlyTheLeadingPathSkipsMissingFilesAndThrowsOnAFailedWrite() throws Exception {
+		File src = tmp.newFolder("site");
+		File nested = new File(src, src.getAbsolutePath() + "/a.txt");
+		nested.getParentFile().mkdirs();
+		FileUtils.stringToFile(nested, "a");
+		File zip = new File(tmp.getRoot(), "out.zip");
+		ZipUtils.zip(src, zip, true, nested, new File(src, "missing"));
+		ZipEntry[] entries = ZipUtils.getEntries(zip);
+		assertEquals(1, entries.length);
+		assertEquals(src.getAbsolutePath().substring(1) + "/a.txt", entries[0].getName());
+		try {
+			ZipUtils.zip(src, new File(tmp.getRoot(), "missing/out.zip"));
+			throw new AssertionError("no exception");
+		} catch (java.io.IOException expected) {
+		}
+	}
 }
