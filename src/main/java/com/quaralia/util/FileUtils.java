@@ -114,19 +114,12 @@ public class FileUtils {
 				throw new IllegalArgumentException("Destination (" + dest.getAbsolutePath() + ") is the same as source (" + src.getAbsolutePath() + ")");
 			}
 			
-			FileInputStream in = new FileInputStream(src);
-			FileOutputStream out = null;
-			try {
-				out = new FileOutputStream(dest);
-			
+			try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dest)) {
 				byte[] buf = new byte[BUF_SIZE];
 			
 				int i;
 				while ((i=in.read(buf, 0, BUF_SIZE)) != -1)
 		              out.write(buf, 0, i);
-			} finally {
-				in.close();
-				if (out != null) out.close();
 			}
 			
 			if (copyLastModified)
