@@ -115,8 +115,7 @@ public class MySQLConnection {
       this.open();
     }
     this.lastUse = System.currentTimeMillis();
-    String stmt = new StringBuilder("INSERT INTO ").append(tableName).append(" SET ").append(setClause).append(";")
-        .toString();
+    String stmt = "INSERT INTO " + tableName + " SET " + setClause + ";";
     this.lastQuery = stmt;
     PreparedStatement s = null;
 
@@ -148,10 +147,9 @@ public class MySQLConnection {
     if (condition == null || condition.equals("")) {
       condition = "";
     } else {
-      condition = new StringBuilder(" WHERE ").append(condition).toString();
+      condition = " WHERE " + condition;
     }
-    String stmt = new StringBuilder("UPDATE ").append(tableName).append(" SET ").append(setClause).append(condition)
-        .append(";").toString();
+    String stmt = "UPDATE " + tableName + " SET " + setClause + condition + ";";
     this.lastQuery = stmt;
     PreparedStatement s = null;
 
@@ -183,9 +181,9 @@ public class MySQLConnection {
     if (condition == null || condition.equals("")) {
       condition = "";
     } else {
-      condition = new StringBuilder(" WHERE ").append(condition).toString();
+      condition = " WHERE " + condition;
     }
-    String stmt = new StringBuilder("DELETE FROM ").append(tableName).append(condition).append(";").toString();
+    String stmt = "DELETE FROM " + tableName + condition + ";";
     this.lastQuery = stmt;
     PreparedStatement s = null;
 
@@ -214,7 +212,7 @@ public class MySQLConnection {
       this.open();
     }
     this.lastUse = System.currentTimeMillis();
-    String stmt = new StringBuilder("DROP TABLE ").append(tableName).append(";").toString();
+    String stmt = "DROP TABLE " + tableName + ";";
     this.lastQuery = stmt;
     PreparedStatement s = null;
 

@@ -45,9 +45,7 @@ public class MySQLPool {
           con.close();
           con = connections.removeFirst();
         }
-        this.connectionLog.addln(new StringBuilder(dateTimeFormat.format(new Date()))
-                .append("\t").append(connections.size())
-                .toString());
+        this.connectionLog.addln(dateTimeFormat.format(new Date()) + "\t" + connections.size());
       }
     }
     return con;

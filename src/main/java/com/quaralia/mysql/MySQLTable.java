@@ -221,16 +221,16 @@ public class MySQLTable implements Cloneable {
   public MySQLTableRow rowAt(int i) {
     if (i < 0 || i >= this.getNumberOfRows()) {
       // i is either negative or exceeds upper bound
-      throw new IndexOutOfBoundsException(new StringBuilder("Your algorithm has tried to access row ").append(i)
-          .append(". Current bounds are between 0 and ").append(this.getNumberOfRows()).append(".").toString());
+      throw new IndexOutOfBoundsException("Your algorithm has tried to access row " + i
+          + ". Current bounds are between 0 and " + this.getNumberOfRows() + ".");
     }
     return tableRows.elementAt(i);
   }
 
   public String get(String field) {
     if (rowIndex < 0) {
-      throw new IndexOutOfBoundsException(new StringBuilder("Your algorithm has tried to access row ").append(
-          rowIndex).append(". Current bounds are between 0 and ").append(this.getNumberOfRows()).append(".").toString());
+      throw new IndexOutOfBoundsException("Your algorithm has tried to access row " + rowIndex
+          + ". Current bounds are between 0 and " + this.getNumberOfRows() + ".");
     }
     return this.rowAt(rowIndex).get(field);
   }

@@ -9,8 +9,6 @@ public class Bootstrapper {
   }
 
   public static void launchBrowser(URL target) throws IOException {
-    Runtime.getRuntime().exec(new StringBuilder(
-      "rundll32 url.dll,FileProtocolHandler ").append(
-      target.toString()).toString());
+    Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + target);
   }
 }

@@ -20,9 +20,7 @@ public class Listener extends Thread implements ServletContextListener {
 
   public static synchronized Backup createNewInstance(int index) {
     try {
-      String propertyFilePath = new StringBuilder(String.valueOf(rootPath)).append("conf").
-        append(StringUtils.FS).append("backup").append(index).
-        append(".properties").toString();
+      String propertyFilePath = rootPath + "conf" + StringUtils.FS + "backup" + index + ".properties";
       File propertyFile = new File(propertyFilePath);
       if (!propertyFile.exists()) return null;
 
@@ -40,12 +38,8 @@ public class Listener extends Thread implements ServletContextListener {
     // saves to both the config file
     // and the temp file
     try {
-      File tempFile = new File(new StringBuilder(String.valueOf(rootPath)).
-        append("conf").append(StringUtils.FS).
-        append("temp").append(index).append(".properties").toString());
-      File propertyFile = new File(new StringBuilder(String.valueOf(rootPath)).
-        append("conf").append(StringUtils.FS).
-        append("backup").append(index).append(".properties").toString());
+      File tempFile = new File(rootPath + "conf" + StringUtils.FS + "temp" + index + ".properties");
+      File propertyFile = new File(rootPath + "conf" + StringUtils.FS + "backup" + index + ".properties");
       try (FileOutputStream tempOut = new FileOutputStream(tempFile)) {
         properties.store(tempOut, null);
       }
@@ -60,12 +54,8 @@ public class Listener extends Thread implements ServletContextListener {
 
   public static synchronized boolean delete(int index) {
     boolean error = false;
-    File tempFile = new File(new StringBuilder(String.valueOf(rootPath)).
-      append("conf").append(StringUtils.FS).
-      append("temp").append(index).append(".properties").toString());
-    File propertyFile = new File(new StringBuilder(String.valueOf(rootPath)).
-      append("conf").append(StringUtils.FS).
-      append("backup").append(index).append(".properties").toString());
+    File tempFile = new File(rootPath + "conf" + StringUtils.FS + "temp" + index + ".properties");
+    File propertyFile = new File(rootPath + "conf" + StringUtils.FS + "backup" + index + ".properties");
     if (!tempFile.delete()) error = true;
     if (!propertyFile.delete()) error = true;
 
@@ -73,9 +63,7 @@ public class Listener extends Thread implements ServletContextListener {
   }
 
   public static String getPropertyFilePath(int index) {
-    return new StringBuilder(String.valueOf(rootPath)).
-      append("conf").append(StringUtils.FS).
-      append("backup").append(index).append(".properties").toString();
+    return rootPath + "conf" + StringUtils.FS + "backup" + index + ".properties";
   }
 
   public static synchronized Backup getBackup(int index) {
