@@ -132,32 +132,32 @@ public class Mailer {
         String fax = "";
         String message = "";
 
-        if (paramMap.containsKey("name")) fromPersonal = (String) paramMap.get("name")[0];
-        if (paramMap.containsKey("fName")) fromPersonal = (String) paramMap.get("fName")[0];
-        if (paramMap.containsKey("fname")) fromPersonal = (String) paramMap.get("fname")[0];
-        if (paramMap.containsKey("firstname")) fromPersonal = (String) paramMap.get("firstname")[0];
-        if (paramMap.containsKey("firstName")) fromPersonal = (String) paramMap.get("firstName")[0];
-        if (paramMap.containsKey("mi") && !paramMap.get("mi")[0].equals("")) fromPersonal += " "+(String) paramMap.get("mi")[0]+".";
-        if (paramMap.containsKey("MI") && !paramMap.get("MI")[0].equals("")) fromPersonal += " "+(String) paramMap.get("MI")[0]+".";
-        if (paramMap.containsKey("lName")) fromPersonal += " "+(String) paramMap.get("lName")[0];
-        if (paramMap.containsKey("lname")) fromPersonal += " "+(String) paramMap.get("lname")[0];
-        if (paramMap.containsKey("lastname")) fromPersonal += " "+(String) paramMap.get("lastname")[0];
-        if (paramMap.containsKey("lastName")) fromPersonal += " "+(String) paramMap.get("lastName")[0];
+        if (paramMap.containsKey("name")) fromPersonal = paramMap.get("name")[0];
+        if (paramMap.containsKey("fName")) fromPersonal = paramMap.get("fName")[0];
+        if (paramMap.containsKey("fname")) fromPersonal = paramMap.get("fname")[0];
+        if (paramMap.containsKey("firstname")) fromPersonal = paramMap.get("firstname")[0];
+        if (paramMap.containsKey("firstName")) fromPersonal = paramMap.get("firstName")[0];
+        if (paramMap.containsKey("mi") && !paramMap.get("mi")[0].equals("")) fromPersonal += " "+paramMap.get("mi")[0]+".";
+        if (paramMap.containsKey("MI") && !paramMap.get("MI")[0].equals("")) fromPersonal += " "+paramMap.get("MI")[0]+".";
+        if (paramMap.containsKey("lName")) fromPersonal += " "+paramMap.get("lName")[0];
+        if (paramMap.containsKey("lname")) fromPersonal += " "+paramMap.get("lname")[0];
+        if (paramMap.containsKey("lastname")) fromPersonal += " "+paramMap.get("lastname")[0];
+        if (paramMap.containsKey("lastName")) fromPersonal += " "+paramMap.get("lastName")[0];
 
-        if (paramMap.containsKey("email")) fromAddress = (String) paramMap.get("email")[0];
-        if (paramMap.containsKey("address")) mailingAddress = escapeHtml((String) paramMap.get("address")[0]);
-        if (paramMap.containsKey("address1")) mailingAddress = escapeHtml((String) paramMap.get("address1")[0]);
-        if (paramMap.containsKey("address2") && !paramMap.get("address2")[0].equals("")) mailingAddress += "<br>"+escapeHtml((String) paramMap.get("address2")[0]);
-        if (paramMap.containsKey("city")) mailingAddress += "<br>"+escapeHtml((String) paramMap.get("city")[0]);
-        if (paramMap.containsKey("state")) mailingAddress += ", "+escapeHtml((String) paramMap.get("state")[0]);
-        if (paramMap.containsKey("zip")) mailingAddress += " "+escapeHtml((String) paramMap.get("zip")[0]);
-        if (paramMap.containsKey("phone")) phone = (String) paramMap.get("phone")[0];
-        if (paramMap.containsKey("tel")) phone = (String) paramMap.get("tel")[0];
-        if (paramMap.containsKey("fax")) fax = (String) paramMap.get("fax")[0];
-        if (paramMap.containsKey("message")) message = escapeHtml((String) paramMap.get("message")[0]).replaceAll("\n", "<br>");
+        if (paramMap.containsKey("email")) fromAddress = paramMap.get("email")[0];
+        if (paramMap.containsKey("address")) mailingAddress = escapeHtml(paramMap.get("address")[0]);
+        if (paramMap.containsKey("address1")) mailingAddress = escapeHtml(paramMap.get("address1")[0]);
+        if (paramMap.containsKey("address2") && !paramMap.get("address2")[0].equals("")) mailingAddress += "<br>"+escapeHtml(paramMap.get("address2")[0]);
+        if (paramMap.containsKey("city")) mailingAddress += "<br>"+escapeHtml(paramMap.get("city")[0]);
+        if (paramMap.containsKey("state")) mailingAddress += ", "+escapeHtml(paramMap.get("state")[0]);
+        if (paramMap.containsKey("zip")) mailingAddress += " "+escapeHtml(paramMap.get("zip")[0]);
+        if (paramMap.containsKey("phone")) phone = paramMap.get("phone")[0];
+        if (paramMap.containsKey("tel")) phone = paramMap.get("tel")[0];
+        if (paramMap.containsKey("fax")) fax = paramMap.get("fax")[0];
+        if (paramMap.containsKey("message")) message = escapeHtml(paramMap.get("message")[0]).replaceAll("\n", "<br>");
         
         Set<String> keySet = paramMap.keySet();
-        String[] keys = (String[]) keySet.toArray(new String[keySet.size()]);
+        String[] keys = keySet.toArray(new String[keySet.size()]);
         String msgBody = "";
         
         if(!fromPersonal.equals(""))

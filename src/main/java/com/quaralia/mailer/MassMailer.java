@@ -71,9 +71,9 @@ public class MassMailer {
 		}
 		System.out.println();
 		for (int j = 0; j < this.data.size(); j++) {
-			Hashtable<String, String> row = (Hashtable<String, String>) this.data.elementAt(j);
+			Hashtable<String, String> row = this.data.elementAt(j);
 			for (int i = 0; i < this.fields.length; i++) {
-				System.out.print((String) row.get(this.fields[i]) + " | ");
+				System.out.print(row.get(this.fields[i]) + " | ");
 			}
 			System.out.println();
 		}
@@ -81,12 +81,12 @@ public class MassMailer {
 	
 	public void run () throws FieldNotFoundException {
 		for (int i = 0; i < data.size(); i++) {
-			Hashtable<String, String> row = (Hashtable<String, String>) this.data.elementAt(i);
+			Hashtable<String, String> row = this.data.elementAt(i);
 			HTMLBits htmlbits = new HTMLBits (this.msgTemplate);
 			Hashtable<String, Var> vars = htmlbits.getVars();
 			Enumeration<String> keys = vars.keys();
 			while (keys.hasMoreElements()) {
-				String key = (String) keys.nextElement();
+				String key = keys.nextElement();
 				if (!row.containsKey(key)) {
 					throw new FieldNotFoundException(key);
 				} else {

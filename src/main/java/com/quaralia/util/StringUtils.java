@@ -427,7 +427,7 @@ public class StringUtils {
   public static String encodeICalText(String s) {
     StringBuffer buf = new StringBuffer();
     for (int i=0; i<s.length(); i++) {
-      int ord = (int)s.charAt(i);
+      int ord = s.charAt(i);
       // Characters with code 127 or above are dropped. Replacement strings for replaceAll double
       // their backslashes because backslash is special there.
       if (ord < 127) buf.append(s.charAt(i));
@@ -444,7 +444,7 @@ public class StringUtils {
     StringBuffer buf = new StringBuffer();
     int ord;
     for (int i=0; i<s.length(); i++) {
-      ord = (int)s.charAt(i);
+      ord = s.charAt(i);
       // Kept as is: '+', '-' through '9', A-Z and a-z. Hex has two digits: '\n' gives "%0a", a
       // space "%20"; a character above 0xFF gives "%u" and four digits.
       if (ord == 43 || (ord >= 45 && ord <= 57) || (ord >= 65 && ord <= 90) || (ord >= 97 && ord <= 122)) {
