@@ -85,7 +85,7 @@ public class Listener extends Thread implements ServletContextListener {
     // one minute for the whole pass, so a backup due in it still starts after another one ran
     long now = System.currentTimeMillis();
     now = now - now % (1000 * 60);
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < Backup.MAX_NUM_SCHEDULES; i++) {
       Backup backup = getBackup(i);
       if (backup == null) backup = createNewInstance(i);
       if (backup != null && !backup.isRunning()) {
@@ -106,7 +106,7 @@ public class Listener extends Thread implements ServletContextListener {
   }
 
   public void contextDestroyed(ServletContextEvent sce) {
-    for (int i = 0; i < 5; i++) {
+    for (int i = 0; i < Backup.MAX_NUM_SCHEDULES; i++) {
       Backup backup = getBackup(i);
       if (backup != null)
         backup.stopBackup();

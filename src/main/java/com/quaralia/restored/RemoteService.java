@@ -50,10 +50,10 @@ public class RemoteService extends RemoteServiceServlet {
 		schedules.addColumn("schedule.start");
 		schedules.addColumn("schedule.auto");
 		schedules.addColumn("license.key");
-		for (int j = 0; j < 50; j++) 
+		for (int j = 0; j < Backup.MAX_NUM_SOURCES; j++) 
 			schedules.addColumn("src."+j+".path");
 		
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < Backup.MAX_NUM_SCHEDULES; i++) {
 			String propertyFilePath = Listener.getPropertyFilePath(i);
 			Properties props = new Properties();
 			try (FileInputStream in = new FileInputStream(propertyFilePath)) {
@@ -73,7 +73,7 @@ public class RemoteService extends RemoteServiceServlet {
 				schedules.updateData(i, "schedule.start", props.getProperty("schedule.start"));
 				schedules.updateData(i, "schedule.auto", props.getProperty("schedule.auto"));
 				schedules.updateData(i, "license.key", props.getProperty("license.key"));
-				for (int j = 0; j < 50; j++) 
+				for (int j = 0; j < Backup.MAX_NUM_SOURCES; j++) 
 					schedules.updateData(i, "src."+j+".path", props.getProperty("src."+j+".path"));
 			}
 		}
