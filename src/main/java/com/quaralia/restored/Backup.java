@@ -849,8 +849,7 @@ public class Backup {
 		// Generate sum of char values of name
 		int sum = 0;
 		for (int i = 0; i < name.length(); i++) {
-			int chrVal = name.charAt(i);
-			sum += chrVal;
+			sum += name.charAt(i);
 		}
 		
 		// Short name that does not collide with an existing file.
@@ -1005,8 +1004,7 @@ public class Backup {
 			successfulMove = prv.renameTo(dst);
 		}
 		if (!successfulMove) {
-			boolean successfulCopy = copy(src, dst);
-			if (successfulCopy) {
+			if (copy(src, dst)) {
 				progressLog("Could not move " + prv.getAbsolutePath() + " to " + dst.getAbsolutePath() + ", but copied it instead.");
 				// Returns false because the fallback copy has already updated the copy counters
 				// and copy.log.

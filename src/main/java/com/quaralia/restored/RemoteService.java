@@ -285,8 +285,7 @@ public class RemoteService extends RemoteServiceServlet {
 			if (folder.exists() == false && folderExistsInMoveLog == false)
 				return null;
 		}
-		String[] list = items.keySet().toArray(new String[items.size()]);
-		return QuickSort.sort(list); 
+		return QuickSort.sort(items.keySet().toArray(new String[items.size()]));
 	}
 	
 	private String[] getMoveLog(File moveLog) throws FileNotFoundException, IOException {

@@ -100,9 +100,7 @@ public class DateUtils
 		SimpleDateFormat custom = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		// The value goes through a text form with a zone name, so the result has whole-second
 		// precision.
-		Date pos_date = custom.parse(sqlToStandardDate(d));
-		
-		return pos_date;	
+		return custom.parse(sqlToStandardDate(d));
 	}
 	
 	public static long sqlToMillis(String d) throws ParseException 
@@ -234,8 +232,7 @@ public class DateUtils
 			d=DateUtils.convertTimeZone(dateFormat, d, inputTimeZone, outputTimeZone);
 		
 		SimpleDateFormat inFormat = new SimpleDateFormat(dateFormat, Locale.US);
-		Date date;
-		date = inFormat.parse(d);
+		Date date = inFormat.parse(d);
 		
 		SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.US);
 		int pYear = Integer.parseInt(yearFormat.format(date));

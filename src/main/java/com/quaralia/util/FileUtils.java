@@ -29,8 +29,7 @@ public class FileUtils {
 	 */
 	public static String getFormattedSize(File f)
 	{
-		long size = getSize(f);
-		return StringUtils.getFormattedSize(size);
+		return StringUtils.getFormattedSize(getSize(f));
 	}
 	
 	/**

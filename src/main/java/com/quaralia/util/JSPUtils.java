@@ -224,8 +224,7 @@ public class JSPUtils {
 	}
 
 	public static String getCookie(HttpServletRequest request, String cookieName){
-		Cookie[] cookies;
-		cookies = request.getCookies();
+		Cookie[] cookies = request.getCookies();
 		
 		// getCookies() returns null when the request carries no cookies.
 		if(cookies != null){

@@ -89,9 +89,7 @@ public class Log {
 	}
 	
 	public void add(Throwable e) {
-		String stackTrace = TraceUtils.getStackTrace(e);
-
-		addln(NL + dateTimeFormat.format(new Date()) + NL + e.toString() + NL + stackTrace + NL);
+		addln(NL + dateTimeFormat.format(new Date()) + NL + e.toString() + NL + TraceUtils.getStackTrace(e) + NL);
 		
 	}
 

@@ -13,39 +13,32 @@ import java.util.zip.ZipInputStream;
  */
 public class ZipUtils {
 	public static void zip(File src, File dst, String types) throws IOException{
-		Zip z = new Zip(src,dst,types);
-		z.zip();
+		new Zip(src,dst,types).zip();
 	}
 
 	public static void zip(File src, File dst) throws IOException {
-		Zip z = new Zip(src,dst);
-		z.zip();
+		new Zip(src,dst).zip();
 	}
 	
 
 	public static void zip(File src, File dst, boolean recursive, File... filesToZip) throws IOException{
-		Zip z = new Zip(src,dst,recursive,filesToZip);
-		z.zip();
+		new Zip(src,dst,recursive,filesToZip).zip();
 	}
 	
 	public static void unzip(File src, File dst, String types) throws FileNotFoundException{
-		Unzip z = new Unzip(src,dst,types);
-		z.unzip();
+		new Unzip(src,dst,types).unzip();
 	}
 	
 	public static void unzip(File src) throws FileNotFoundException{
-		Unzip z = new Unzip(src);
-		z.unzip();
+		new Unzip(src).unzip();
 	}
 	
 	public static void unzip(File src, String types) throws FileNotFoundException{
-		Unzip z = new Unzip(src,types);
-		z.unzip();
+		new Unzip(src,types).unzip();
 	}
 	
 	public static void unzip(File src, File dst) throws FileNotFoundException{
-		Unzip z = new Unzip(src,dst);
-		z.unzip();
+		new Unzip(src,dst).unzip();
 	}
 	
 	/**
