@@ -54,13 +54,13 @@ public class MassMailer {
 				}
 				firstLine = false;
 			} else {
-				Hashtable<String, String> temp = new Hashtable<String, String> ();
+				Hashtable<String, String> row = new Hashtable<String, String> ();
 				// split keeps empty cells in their columns; values past the header's are dropped
 				String[] values = line.split("\t", -1);
 				for (int j = 0; j < values.length && j < this.fields.length; j++) {
-					temp.put(this.fields[j], values[j]);
+					row.put(this.fields[j], values[j]);
 				}
-				this.data.addElement(temp);
+				this.data.addElement(row);
 			}
 		}
 	}

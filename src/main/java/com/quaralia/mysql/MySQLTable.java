@@ -115,9 +115,9 @@ public class MySQLTable implements Cloneable {
         while (rs.next()) {
           tableRows.addElement(new MySQLTableRow(rs));
           if (cacheBy != null) {
-            String temp = rs.getString(cacheBy);
-            if (temp != null) {
-              this.cache.put(temp.toUpperCase(), String.valueOf(i));
+            String cacheKey = rs.getString(cacheBy);
+            if (cacheKey != null) {
+              this.cache.put(cacheKey.toUpperCase(), String.valueOf(i));
             }
             i++;
           }

@@ -69,7 +69,7 @@ public class StringUtils {
    * Format a name field
    */
   public static String formatName(String name) {
-    String temp = "";
+    String formatted = "";
     // All-caps input is lowercased first; otherwise only first letters change, so "mcDonald" gives
     // "McDonald". Runs of spaces collapse to one.
     if (name.equals(name.toUpperCase())) name = name.toLowerCase();
@@ -77,10 +77,10 @@ public class StringUtils {
     while (st.hasMoreTokens()) {
       String t = st.nextToken();
       if (!t.equals("")) {
-        temp += t.substring(0, 1).toUpperCase() + t.substring(1) + " ";
+        formatted += t.substring(0, 1).toUpperCase() + t.substring(1) + " ";
       }
     }
-    return temp.trim();
+    return formatted.trim();
   }
   
   /**

@@ -63,8 +63,8 @@ public class Table {
 	{
 		if(data==null) return defaultValue;
 		if(row >= data.length || row < 0) return defaultValue;
-		// Line 59 returns first on a table with no rows, so data[0] always exists here. The width
-		// of the first row stands for every row.
+		// The row check above returns first on a table with no rows, so data[0] always exists here.
+		// The width of the first row stands for every row.
 		if(column >= data[0].length || column < 0) return defaultValue;
 		return data[row][column];
 	}
