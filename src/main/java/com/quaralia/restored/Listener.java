@@ -20,7 +20,7 @@ public class Listener extends Thread implements ServletContextListener {
 
   public static synchronized Backup createNewInstance(int index) {
     try {
-      String propertyFilePath = rootPath + "conf" + StringUtils.FS + "backup" + index + ".properties";
+      String propertyFilePath = getPropertyFilePath(index);
       File propertyFile = new File(propertyFilePath);
       if (!propertyFile.exists()) return null;
 
@@ -39,7 +39,7 @@ public class Listener extends Thread implements ServletContextListener {
     // and the temp file
     try {
       File tempFile = new File(rootPath + "conf" + StringUtils.FS + "temp" + index + ".properties");
-      File propertyFile = new File(rootPath + "conf" + StringUtils.FS + "backup" + index + ".properties");
+      File propertyFile = new File(getPropertyFilePath(index));
       try (FileOutputStream tempOut = new FileOutputStream(tempFile)) {
         properties.store(tempOut, null);
       }
@@ -55,7 +55,7 @@ public class Listener extends Thread implements ServletContextListener {
   public static synchronized boolean delete(int index) {
     boolean error = false;
     File tempFile = new File(rootPath + "conf" + StringUtils.FS + "temp" + index + ".properties");
-    File propertyFile = new File(rootPath + "conf" + StringUtils.FS + "backup" + index + ".properties");
+    File propertyFile = new File(getPropertyFilePath(index));
     if (!tempFile.delete()) error = true;
     if (!propertyFile.delete()) error = true;
 
