@@ -107,21 +107,15 @@ public class StringUtils {
     }
     String dollar = amount.substring(0, amount.indexOf("."));
     String cent = amount.substring(amount.indexOf("."), amount.length());
-    // Comma count: 7 digits give 2, 6 digits give 1; a minus sign is no digit. Each cut moves left
-    // by the i-1 commas already inserted: "1234567" becomes "1234,567", then "1,234,567".
-    int digits = dollar.startsWith("-") ? dollar.length() - 1 : dollar.length();
-    int c = digits / 3;
-    if (digits % 3 == 0) c--;
-    for (int i=1; i<=c; i++) {
-      dollar = dollar.substring(0, dollar.length()-(i*3)-i+1) + "," + dollar.substring(dollar.length()-(i*3)-i+1, dollar.length());
-    }
-    return dollar + cent;
+    return formatNumber(dollar) + cent;
   }
   
   /**
    * Insert thousands separator to a whole number.
    */
   public static String formatNumber(String number) {
+    // Comma count: 7 digits give 2, 6 digits give 1; a minus sign is no digit. Each cut moves left
+    // by the i-1 commas already inserted: "1234567" becomes "1234,567", then "1,234,567".
     int digits = number.startsWith("-") ? number.length() - 1 : number.length();
     int c = digits / 3;
     if (digits % 3 == 0) c--;
