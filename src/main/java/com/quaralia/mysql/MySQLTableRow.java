@@ -106,9 +106,20 @@ public class MySQLTableRow{
 	 */
 	public String get(int columnNum) throws SQLException{
 
-		// The 1-based index is turned into a name, or the label when the name is blank, as the
-		// constructor keys it. With duplicate names this yields the last column carrying that name.
-		return get(rsm.getColumnName(columnNum).equals("")?rsm.getColumnLabel(columnNum):rsm.getColumnName(columnNum));
+		// With duplicate names this yields the last column carrying that name.
+		return get(getColumnKey(columnNum));
+
+	}
+
+	/**
+	 * Returns the key the constructor stores a column under
+	 * @param columnNum the 1-based column number
+	 * @return the column name, or the label when the name is blank
+	 * @exception java.sql.SQLException if an error occurs reading the meta data
+	 */
+	private String getColumnKey(int columnNum) throws SQLException{
+
+		return rsm.getColumnName(columnNum).equals("")?rsm.getColumnLabel(columnNum):rsm.getColumnName(columnNum);
 
 	}
 
@@ -502,7 +513,7 @@ public class MySQLTableRow{
 	 */
 	public String getForInputText(int columnNum) throws SQLException{
 
-		return getForInputText(rsm.getColumnName(columnNum).equals("")?rsm.getColumnLabel(columnNum):rsm.getColumnName(columnNum));
+		return getForInputText(getColumnKey(columnNum));
 
 	}
 
@@ -514,7 +525,7 @@ public class MySQLTableRow{
 	 */
 	public String getForXML(int columnNum) throws SQLException{
 
-		return getForXML(rsm.getColumnName(columnNum).equals("")?rsm.getColumnLabel(columnNum):rsm.getColumnName(columnNum));
+		return getForXML(getColumnKey(columnNum));
 
 	}
 
